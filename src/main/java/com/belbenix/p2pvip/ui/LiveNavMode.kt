@@ -1,0 +1,6 @@
+package com.belbenix.p2pvip.ui
+
+/**
+ * Selects whether the live list is browsed by category or favorites.
+ */
+private enum class LiveNavMode { Categories, Favorites }

@@ -1,0 +1,6 @@
+package com.belbenix.p2pvip.ui
+
+/**
+ * Constant order sets each ordinal and the values() order.
+ */
+enum class VodTopSection { Destaques, Filmes, Series }
