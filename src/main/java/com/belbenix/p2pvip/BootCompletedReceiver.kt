@@ -17,9 +17,9 @@ class BootCompletedReceiver : BroadcastReceiver() {
         if (intent?.action != Intent.ACTION_BOOT_COMPLETED) return
 
         val prefs = PreferenceManager(context.applicationContext)
-        if (!prefs.launchOnBoot) return
+        if (!prefs.getLaunchOnBoot()) return
         // Without a saved user there is nothing to open into, so the app stays closed.
-        if (prefs.user.isBlank()) return
+        if (prefs.getUser().isBlank()) return
 
         val launch = Intent(context, MainActivity::class.java).apply {
             // A receiver context is not an Activity, so starting one needs a new task.

@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 import com.belbenix.p2pvip.data.NetworkClients
 import com.belbenix.p2pvip.data.PreferenceManager
+import com.belbenix.p2pvip.ui.App
 
 class MainActivity : ComponentActivity() {
     private val prefs: PreferenceManager by lazy {
@@ -26,7 +27,7 @@ class MainActivity : ComponentActivity() {
      */
     override fun attachBaseContext(newBase: Context) {
         val prefs = PreferenceManager(newBase.applicationContext)
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase, prefs.appLanguage))
+        super.attachBaseContext(LocaleHelper.wrapContext(newBase, prefs.getAppLanguage()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +74,7 @@ class MainActivity : ComponentActivity() {
     /** Celular: app ocupa a tela toda; barras aparecem só com swipe das bordas. TV/Box: sempre barras visíveis. */
     private fun applyImmersiveForDeviceType() {
         // Any value other than "mobile" counts as TV/Box.
-        if (prefs.deviceType != "mobile") {
+        if (prefs.getDeviceType() != "mobile") {
             showSystemBarsForNonMobile()
             return
         }
@@ -91,7 +92,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun clearMobileImmersiveBars() {
-        if (prefs.deviceType != "mobile") return
+        if (prefs.getDeviceType() != "mobile") return
         showSystemBarsForNonMobile()
     }
 }

@@ -80,7 +80,7 @@ fun DeviceTypeOnboardingScreen(
     var wallpaperUrl by remember {
         // The value is trimmed so that a whitespace-only preference counts as empty and leads to
         // the gradient fallback instead of an image load.
-        mutableStateOf(preferenceManager.panelWallpaperLogin.trim())
+        mutableStateOf(preferenceManager.getPanelWallpaperLogin().trim())
     }
 
     // Runs once per entry into the composition. The wallpaper shown first comes from the stored
@@ -88,7 +88,7 @@ fun DeviceTypeOnboardingScreen(
     // the next launch.
     LaunchedEffect(Unit) {
         panelRepository.refreshInto(preferenceManager, false)
-        wallpaperUrl = preferenceManager.panelWallpaperLogin.trim()
+        wallpaperUrl = preferenceManager.getPanelWallpaperLogin().trim()
     }
 
     val hasWallpaper = wallpaperUrl.isNotEmpty()
@@ -246,8 +246,8 @@ fun DeviceTypeOnboardingScreen(
             val confirmShape = RoundedCornerShape(10.dp)
             Button(
                 onClick = {
-                    preferenceManager.deviceType =
-                        if (selectedTv) "tv" else "mobile"
+                    preferenceManager.setDeviceType(
+                        if (selectedTv) "tv" else "mobile")
                     onConfirmed()
                 },
                 modifier = Modifier
