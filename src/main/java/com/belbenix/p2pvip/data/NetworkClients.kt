@@ -27,7 +27,6 @@ object NetworkClients {
     val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
-        .addInterceptor(MinimumIntervalInterceptor(250L))
         .addInterceptor(SmartRetryInterceptor())
         .build()
 
@@ -40,13 +39,16 @@ object NetworkClients {
     }
 
     /** Retrofit wants the base URL to end with '/'. */
-    private fun retrofit(baseUrl: String): Retrofit = Retrofit.Builder()
+    private fun retrofit(baseUrl: String, client: OkHttpClient = http): Retrofit = Retrofit.Builder()
         .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
-        .client(http)
+        .client(client)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()
 
-    fun xtream(baseUrl: String): XtreamService = retrofit(baseUrl).create(XtreamService::class.java)
+    /** Each Xtream service spaces its own calls; the client's pool and threads are shared. */
+    fun xtream(baseUrl: String): XtreamService =
+        retrofit(baseUrl, http.newBuilder().addInterceptor(MinimumIntervalInterceptor(250L)).build())
+            .create(XtreamService::class.java)
 
     val tmdb: TmdbService get() = retrofit(tmdbBaseUrl).create(TmdbService::class.java)
 
