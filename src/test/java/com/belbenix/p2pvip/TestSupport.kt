@@ -2,7 +2,11 @@ package com.belbenix.p2pvip
 
 import android.util.Base64
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.belbenix.p2pvip.data.NetworkClients
 import com.belbenix.p2pvip.data.PreferenceManager
@@ -11,6 +15,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -96,7 +102,31 @@ fun saveLogin(fake: FakeServers): PreferenceManager =
         saveLogin(fake.base, USER, PASS, true)
     }
 
-/** Moves Robolectric's main looper clock on until [cond] holds; replies arrive in real time. */
+/** MainActivity started with [USER] logged in on [fake]; subclasses may change [fake] in init. */
+abstract class LoggedInTest {
+    val fake = FakeServers().start().also { pointSettingsAt(it) }
+    val prefs = saveLogin(fake)
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopServer() = fake.server.shutdown()
+
+    fun has(description: String) =
+        rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens a main tab through its sidebar icon ("home", "live", "vods", "playback", "settings"). */
+    fun openTab(tab: String) {
+        waitFor { has(tab) }
+        rule.onNodeWithContentDescription(tab).performClick()
+    }
+}
+
+/**
+ * Moves Robolectric's main looper clock on until [cond] holds; replies arrive in real time.
+ * Compose recomposes only when [cond] asks the compose rule, e.g. through [hasText].
+ */
 fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
