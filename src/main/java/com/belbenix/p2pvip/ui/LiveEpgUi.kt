@@ -5,7 +5,7 @@ import com.belbenix.p2pvip.data.EpgListing
 /**
  * Progress is a fraction for the current listing; either listing may be absent.
  */
-private data class LiveEpgUi(
+data class LiveEpgUi(
     val current: EpgListing?,
     val next: EpgListing?,
     val progress: Float,
