@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -56,7 +57,10 @@ class StartApp {
     private fun run(step: String) {
         val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
-            "click" -> { rule.waitForText(arg); rule.onAllNodesWithText(arg, substring = true)[0].performClick() }
+            "click" -> {
+                rule.waitForText(arg)
+                rule.onAllNodesWithText(arg, substring = true)[0].apply { runCatching { performScrollTo() } }.performClick()
+            }
             "desc" -> rule.onAllNodesWithContentDescription(arg)[0].performClick()
             "type" -> arg.split('=', limit = 2).let { (label, value) ->
                 rule.waitForText(label); rule.onAllNodesWithText(label)[0].performTextInput(value)
