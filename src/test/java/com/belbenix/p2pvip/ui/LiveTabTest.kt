@@ -1,8 +1,13 @@
 package com.belbenix.p2pvip.ui
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.core.view.children
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -10,10 +15,14 @@ import com.belbenix.p2pvip.LoggedInTest
 import com.belbenix.p2pvip.MainActivity
 import com.belbenix.p2pvip.PASS
 import com.belbenix.p2pvip.USER
+import com.belbenix.p2pvip.hasText
 import com.belbenix.p2pvip.waitFor
 import com.belbenix.p2pvip.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -33,6 +42,20 @@ class LiveTabTest : LoggedInTest() {
         rule.waitForText("kb/s")
         rule.onNodeWithText("Canal Bola").assertExists()
         waitFor { fake.saw("/live/$USER/$PASS/21.ts") && fake.seen.any { "get_short_epg" in it && "stream_id=21" in it } }
+    }
+
+    @Test
+    fun theNativeChoicePlaysTheChannelInAVideoView() {
+        openTab("settings")
+        rule.waitForText("Nativo")
+        rule.onNodeWithText("Nativo").performScrollTo().performClick()
+        openLiveTab()
+        rule.onNodeWithText("Canal Um").performClick()
+        fun find(v: View): VideoView? = v as? VideoView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        waitFor { has("Voltar") }
+        val video = find(rule.activity.window.decorView)!!
+        assertEquals("${fake.base}live/$USER/$PASS/11.ts", shadowOf(video).videoURIString)
+        assertFalse(rule.hasText("kb/s"))
     }
 
     @Test
@@ -56,6 +79,16 @@ class LiveTabTest : LoggedInTest() {
             openLiveTab()
             waitFor { has("Remover dos favoritos") }
         }
+    }
+
+    @Test
+    fun favouritesListTheFavouriteChannelsOfEveryCategory() {
+        openLiveTab()
+        rule.onNodeWithContentDescription("Adicionar aos favoritos").performClick()
+        rule.onNodeWithText("Desporto").performClick()
+        rule.waitForText("Canal Bola")
+        rule.onNodeWithText("Favoritos").performClick()
+        waitFor { rule.hasText("Canal Um") && !rule.hasText("Canal Bola") }
     }
 
     @Test
