@@ -84,6 +84,8 @@ class FakeServers : Dispatcher() {
             action == null -> routes["login"]
             else -> routes["$action:$id"] ?: routes[action] ?: "[]"
         } ?: return MockResponse().setResponseCode(404)
+        // A body "HTTP 429" answers with that status.
+        if (body.startsWith("HTTP ")) return MockResponse().setResponseCode(body.drop(5).toInt())
         return MockResponse().setBody(body.replace("{base}", base))
     }
 }
