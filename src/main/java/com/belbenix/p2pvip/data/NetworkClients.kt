@@ -17,7 +17,7 @@ object NetworkClients {
     /** Settings read once by [install]; tests point them at their own server. */
     var panelConfigUrl = ""
     var tmdbBaseUrl = ""
-    var tmdbKey = ""
+    private var tmdbKey = ""
     private var installed = false
 
     val gson: Gson = GsonBuilder()
