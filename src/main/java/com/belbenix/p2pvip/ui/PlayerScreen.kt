@@ -11,14 +11,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +39,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import com.belbenix.p2pvip.R
+import kotlinx.coroutines.delay
 
 /**
  * kb/s shown by the player: the format's own bitrate when known, else the measured throughput,
@@ -59,14 +63,14 @@ fun PlayerScreen(url: String, title: String, isLive: Boolean, preferredPlayer: S
             )
             PlayerBar(title, onBack) {}
         } else {
-            ExoPlayerContent(url, title, onBack)
+            ExoPlayerContent(url, title, isLive, onBack)
         }
     }
 }
 
 @OptIn(UnstableApi::class)
 @Composable
-private fun ExoPlayerContent(url: String, title: String, onBack: () -> Unit) {
+private fun ExoPlayerContent(url: String, title: String, isLive: Boolean, onBack: () -> Unit) {
     val context = LocalContext.current
     val playback = remember(url) {
         val meter = DefaultBandwidthMeter.Builder(context).build()
@@ -75,6 +79,7 @@ private fun ExoPlayerContent(url: String, title: String, onBack: () -> Unit) {
     val isPlaying = remember { mutableStateOf(false) }
     val durationMs = remember { mutableLongStateOf(0L) }
     val bitrateK = remember { mutableLongStateOf(0L) }
+    val positionMs = remember { mutableLongStateOf(0L) }
     DisposableEffect(playback) {
         val player = playback.player
         val playerListener = PlayerScreenPlayerListener(isPlaying, player, playback.bandwidthMeter, durationMs, bitrateK)
@@ -86,11 +91,27 @@ private fun ExoPlayerContent(url: String, title: String, onBack: () -> Unit) {
         player.playWhenReady = true
         PlayerScreenDispose(player, playerListener, analyticsListener)
     }
+    if (!isLive) {
+        LaunchedEffect(playback) {
+            while (true) {
+                positionMs.longValue = playback.player.currentPosition
+                delay(500L)
+            }
+        }
+    }
     AndroidView(
         factory = { ctx -> SurfaceView(ctx).also { playback.player.setVideoSurfaceView(it) } },
         modifier = Modifier.fillMaxSize(),
     )
     PlayerBar(title, onBack) {
+        if (!isLive) {
+            // durationMs stays 0 until the player is ready: the bar stands at the start.
+            LinearProgressIndicator(
+                progress = { if (durationMs.longValue > 0L) (positionMs.longValue.toFloat() / durationMs.longValue).coerceIn(0f, 1f) else 0f },
+                color = Color(0xFF00ADEF),
+                modifier = Modifier.width(160.dp).padding(horizontal = 8.dp),
+            )
+        }
         TvIconButton(onClick = { if (playback.player.isPlaying) playback.player.pause() else playback.player.play() }) {
             Icon(
                 if (isPlaying.value) Icons.Filled.Pause else Icons.Filled.PlayArrow,

@@ -4,6 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.core.view.children
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,6 +69,23 @@ class LiveTabTest : LoggedInTest() {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForText("Desporto Total")
         rule.onNodeWithText("Categorias").assertExists()
+    }
+
+    @Test
+    fun aMoviesPlayerShowsItsProgressAndAChannelsDoesNot() {
+        val progressBar = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
+        openLiveTab()
+        rule.onNodeWithText("Canal Um").performClick()
+        rule.waitForText("kb/s")
+        rule.onNode(progressBar).assertDoesNotExist()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        openTab("vods")
+        rule.waitForText("Filme Azul - 2020")
+        rule.onNodeWithText("Filme Azul - 2020").performClick()
+        rule.waitForText("Assistir")
+        rule.onNodeWithText("Assistir").performClick()
+        rule.waitForText("kb/s")
+        rule.onNode(progressBar).assertExists()
     }
 
     @Test
