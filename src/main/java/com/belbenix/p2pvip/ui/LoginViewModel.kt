@@ -95,12 +95,12 @@ class LoginViewModel(
     }
 
     private fun normalizeXtreamBaseUrl(raw: String): String {
-        var u = raw.trim().trimEnd(*CharArray(0))
+        var u = raw.trim().trimEnd('/')
         if (u.isEmpty()) return ""
         if (!u.startsWith("http://", ignoreCase = true) && !u.startsWith("https://", ignoreCase = true)) {
             u = "http://$u"
         }
-        return u.trimEnd(*CharArray(0))
+        return u.trimEnd('/')
     }
 
     private fun dnsIndexForUrl(usedUrl: String): Int {
@@ -148,7 +148,7 @@ class LoginViewModel(
     }
 
     private fun catalogKey(baseUrl: String, username: String): String {
-        val u = baseUrl.trim().trimEnd(*CharArray(0))
+        val u = baseUrl.trim().trimEnd('/')
         val usr = username.trim()
         if (u.isEmpty() || usr.isEmpty()) return ""
         return "$u|$usr"

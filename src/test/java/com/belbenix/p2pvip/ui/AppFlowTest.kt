@@ -51,7 +51,7 @@ class AppFlowTest {
     fun firstStartStoresTheDeviceTypeThenLoginReachesTheMainScreen() {
         pastOnboarding()
         assertEquals("mobile", prefs.getDeviceType())
-        rule.waitForText(fake.base)
+        rule.waitForText(fake.base.trimEnd('/'))
         rule.onNodeWithText("Utilizador").performTextInput(USER)
         rule.onNodeWithText("Senha").performTextInput(PASS)
         rule.onNodeWithText("CONECTAR").performClick()
@@ -64,7 +64,7 @@ class AppFlowTest {
     @Test
     fun loginErrorsAreShown() {
         pastOnboarding()
-        rule.waitForText(fake.base)
+        rule.waitForText(fake.base.trimEnd('/'))
         rule.onNodeWithText("Utilizador").performTextInput(USER)
         rule.onNodeWithText("CONECTAR").performClick()
         rule.waitForText("Informe a senha")
@@ -84,12 +84,12 @@ class AppFlowTest {
         fake.routes["/panel"] = """{"ok":true,"dns_list":[{"url":"$dead"},{"url":"{base}"}]}"""
         pastOnboarding()
         rule.onNodeWithContentDescription("Sincronizar com o painel").performClick()
-        rule.waitForText(dead)
+        rule.waitForText(dead.trimEnd('/'))
         rule.onNodeWithText("Utilizador").performTextInput(USER)
         rule.onNodeWithText("Senha").performTextInput(PASS)
         rule.onNodeWithText("CONECTAR").performClick()
         rule.waitForText("USUÁRIO")
-        assertEquals(fake.base, prefs.getUrl())
+        assertEquals(fake.base.trimEnd('/'), prefs.getUrl())
         assertEquals(1, prefs.getDnsSelectedIndex())
     }
 
