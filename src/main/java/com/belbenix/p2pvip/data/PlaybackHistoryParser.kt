@@ -266,8 +266,9 @@ object PlaybackHistoryParser {
 
     private fun stringFrom(o: JSONObject, vararg keys: String): String? {
         for (k in keys) {
-            // optString yields an empty string for a missing key, so blank values fall through to
-            // the next key.
+            // optString yields an empty string for a missing key and "null" for a JSON null, so
+            // nulls are skipped and blank values fall through to the next key.
+            if (o.isNull(k)) continue
             val v = o.optString(k).trim()
             if (v.isNotEmpty()) return v
         }
