@@ -212,15 +212,15 @@ class MainViewModel(
     private fun restoreCatalogFromDisk() {
         val key = accountKey()
         if (key.isBlank()) return
-        // 28_800_000 ms is 8 hours; older entries come back as null. An empty cached list never
+        // Entries older than CATALOG_TTL_MS (8 hours) come back as null. An empty cached list never
         // replaces the categories already in memory.
-        catalogCache.readLiveCategories(key, 28_800_000L)?.let {
+        catalogCache.readLiveCategories(key, CATALOG_TTL_MS)?.let {
             if (it.isNotEmpty()) liveCategories = it
         }
-        catalogCache.readVodCategories(key, 28_800_000L)?.let {
+        catalogCache.readVodCategories(key, CATALOG_TTL_MS)?.let {
             if (it.isNotEmpty()) vodCategories = it
         }
-        catalogCache.readSeriesCategories(key, 28_800_000L)?.let {
+        catalogCache.readSeriesCategories(key, CATALOG_TTL_MS)?.let {
             if (it.isNotEmpty()) seriesCategories = it
         }
         // The saved category is used only if it still exists in the restored list; otherwise the
@@ -229,7 +229,7 @@ class MainViewModel(
             liveCategories.any { it.category_id == id }
         } ?: liveCategories.firstOrNull()?.category_id
         if (liveCat != null) {
-            catalogCache.readLiveStreams(key, liveCat, 28_800_000L)?.let {
+            catalogCache.readLiveStreams(key, liveCat, CATALOG_TTL_MS)?.let {
                 if (it.isNotEmpty()) liveStreams = it
             }
         }
@@ -237,7 +237,7 @@ class MainViewModel(
             seriesCategories.any { it.category_id == id }
         } ?: seriesCategories.firstOrNull()?.category_id
         if (seriesCat != null) {
-            catalogCache.readSeriesList(key, seriesCat, 28_800_000L)?.let {
+            catalogCache.readSeriesList(key, seriesCat, CATALOG_TTL_MS)?.let {
                 if (it.isNotEmpty()) seriesList = it
             }
         }
@@ -249,7 +249,7 @@ class MainViewModel(
             ?.category_id
             ?: vodCategories.firstOrNull()?.category_id
         if (vodCat != null) {
-            catalogCache.readVodStreams(key, vodCat, 28_800_000L)?.let {
+            catalogCache.readVodStreams(key, vodCat, CATALOG_TTL_MS)?.let {
                 if (it.isNotEmpty()) vodStreams = it
             }
         }
@@ -288,55 +288,52 @@ class MainViewModel(
             loadDataMutex.withLock {
                 isLoading = true
                 try {
-                        val sm = preferenceManager
                         val tUser = 400L
-                        val tBetween = 1950L
 
                         delay(750L)
 
                         // Restore the cached account info while the player API snapshot is still fresh
-                        if (sm.peekXtreamPlayerApiFresh(90000L) &&
+                        if (preferenceManager.peekXtreamPlayerApiFresh(XTREAM_LOGIN_MIN_INTERVAL_MS) &&
                             userInfo?.auth != 1
                         ) {
-                            sm.readCachedXtreamUserInfo()?.let { userInfo = it }
+                            preferenceManager.readCachedXtreamUserInfo()?.let { userInfo = it }
                         }
                         // Checked again after the restore above, so a fresh snapshot with auth 1
                         // skips the network login entirely.
-                        if (!sm.peekXtreamPlayerApiFresh(90000L) ||
+                        if (!preferenceManager.peekXtreamPlayerApiFresh(XTREAM_LOGIN_MIN_INTERVAL_MS) ||
                             userInfo?.auth != 1
                         ) {
                             val resp = service.login(username, password)
                             userInfo = resp.userInfo
                             if (resp.userInfo?.auth == 1) {
-                                // The auth check just above means userInfo is non-null here.
-                                sm.saveXtreamPlayerApiSnapshot(resp.userInfo!!)
+                                preferenceManager.saveXtreamPlayerApiSnapshot(resp.userInfo)
                             } else {
                                 // Any response without auth 1 drops the snapshot, so a later load
                                 // logs in again.
-                                sm.clearXtreamPlayerApiSnapshot()
+                                preferenceManager.clearXtreamPlayerApiSnapshot()
                             }
                         } else {
                             delay(tUser)
                         }
                         val liveBootstrapFresh =
-                            liveCategories.isNotEmpty() && sm.peekLoginLiveBootstrapFresh()
+                            liveCategories.isNotEmpty() && preferenceManager.peekLoginLiveBootstrapFresh()
                         // The live fetch is skipped only when categories are already present and
                         // the login bootstrap mark is fresh. Clearing the mark makes that skip
                         // happen once, and the next load fetches again.
                         if (liveBootstrapFresh) {
-                            sm.clearLoginLiveBootstrapMark()
+                            preferenceManager.clearLoginLiveBootstrapMark()
                         } else {
-                            delay(tBetween)
+                            delay(API_STAGGER_MS)
                             val live = service.getLiveCategories(username, password)
                             liveCategories = live
                             catalogCache.writeLiveCategories(accountKey(), live)
                         }
                         // VOD and series lists are always refetched, each after the same pause.
-                        delay(tBetween)
+                        delay(API_STAGGER_MS)
                         val vod = service.getVodCategories(username, password)
                         vodCategories = vod
                         catalogCache.writeVodCategories(accountKey(), vod)
-                        delay(tBetween)
+                        delay(API_STAGGER_MS)
                         val series = service.getSeriesCategories(username, password)
                         seriesCategories = series
                         catalogCache.writeSeriesCategories(accountKey(), series)
@@ -361,9 +358,9 @@ class MainViewModel(
 
                 // The category is remembered even if the fetch below fails.
                 preferenceManager.setLastLiveCategoryId(categoryId)
-                // 28_800_000 ms is 8 hours, the oldest cached list accepted for this account and
+                // CATALOG_TTL_MS (8 hours) is the oldest cached list accepted for this account and
                 // category.
-                val cached = catalogCache.readLiveStreams(account, categoryId, 28_800_000L)
+                val cached = catalogCache.readLiveStreams(account, categoryId, CATALOG_TTL_MS)
                 // An empty cached list counts as a miss and triggers a fresh fetch.
                 if (cached != null && cached.isNotEmpty()) {
                     liveStreams = cached
@@ -373,7 +370,7 @@ class MainViewModel(
                 try {
                     // This wait runs while the lock is held, so each queued category request is
                     // delayed in turn before it reaches the network.
-                    delay(1950)
+                    delay(API_STAGGER_MS)
                     val list = service.getLiveStreams(username, password, categoryId = categoryId)
                     liveStreams = list
                     catalogCache.writeLiveStreams(account, categoryId, list)
@@ -416,7 +413,7 @@ class MainViewModel(
                             if (!isActive) break
                             // Each category waits 2.2 s before its request, so ten categories add
                             // about 22 s.
-                            delay(2200)
+                            delay(FAVORITES_CATEGORY_DELAY_MS)
                             try {
                                 val part = service.getLiveStreams(username, password, categoryId = cat.category_id)
                                 merged.addAll(part)
@@ -459,13 +456,13 @@ class MainViewModel(
                     if (ak.isBlank()) return@withLock
                     preferenceManager.setLastVodCategoryId(catId)
                     // Cache entries are valid for 8 hours
-                    val cached = catalogCache.readVodStreams(ak, catId, 28_800_000L)
+                    val cached = catalogCache.readVodStreams(ak, catId, CATALOG_TTL_MS)
                     // An empty cached list counts as a miss, so an empty category is fetched again
                     // on every call.
                     if (cached.isNullOrEmpty()) {
                         try {
                             // Short pause before calling the API
-                            delay(1_950L)
+                            delay(API_STAGGER_MS)
                             val streams = service.getVodStreams(username, password, categoryId = catId)
                             vodStreams = streams
                             // The cache is written only after the list is set, so the screen
@@ -491,11 +488,11 @@ class MainViewModel(
                     if (ak.isBlank()) return@withLock
                     preferenceManager.setLastSeriesCategoryId(catId)
                     // Cache entries are valid for 8 hours
-                    val cached = catalogCache.readSeriesList(ak, catId, 28_800_000L)
+                    val cached = catalogCache.readSeriesList(ak, catId, CATALOG_TTL_MS)
                     if (cached.isNullOrEmpty()) {
                         try {
                             // Short pause before calling the API
-                            delay(1_950L)
+                            delay(API_STAGGER_MS)
                             val data = service.getSeries(username, password, categoryId = catId)
                             seriesList = data
                             catalogCache.writeSeriesList(ak, catId, data)
@@ -634,10 +631,10 @@ class MainViewModel(
                 // Picks the lowest season_number as the default. With no seasons this is null.
                 selectedSeason = seasons.sortedBy { it.season_number }.firstOrNull()
 
-                val tmdbSeasons = fetchTmdbTvOverview(series.name)
+                val tmdbOverview = fetchTmdbTvOverview(series.name)
                 // Priority is TMDB overview, then the series plot, then a fixed message.
-                seriesSynopsis = if (tmdbSeasons.isNotBlank()) tmdbSeasons
-                else if (!series.plot.isNullOrBlank()) series.plot!!
+                seriesSynopsis = if (tmdbOverview.isNotBlank()) tmdbOverview
+                else if (!series.plot.isNullOrBlank()) series.plot
                 else "Sinopse indisponível."
 
 
