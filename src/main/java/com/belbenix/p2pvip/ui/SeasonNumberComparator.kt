@@ -5,7 +5,7 @@ import com.belbenix.p2pvip.data.Season
 /**
  * A missing season number sorts as 0, ahead of numbered seasons.
  */
-class SeasonNumberComparator<T> : java.util.Comparator<Season> {
+class SeasonNumberComparator : java.util.Comparator<Season> {
     override fun compare(
         a: Season,
         b: Season,
