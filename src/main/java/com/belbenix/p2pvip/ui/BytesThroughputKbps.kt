@@ -23,8 +23,7 @@ class BytesThroughputKbps {
         lastRt = realtimeMs
         if (dB <= 0L) return 0L
         // Example: 250,000 bytes over 1,000 ms gives 8,000·250,000/1,000/1,000 = 2,000 kb/s.
-        val kbps = (8_000L * dB / dT) / 1_000L
-        return kbps
+        return (8_000L * dB / dT) / 1_000L
     }
 
     fun reset() {

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.analytics.AnalyticsListener
 class PlayerAnalyticsListener(
     private val throughputEstimator: BytesThroughputKbps,
     private val exoPlayer: ExoPlayer,
-    private val bitrateKDelegate: MutableLongState,
+    private val bitrateKbpsState: MutableLongState,
 ) : AnalyticsListener {
     @OptIn(UnstableApi::class)
     override fun onBandwidthEstimate(
@@ -21,9 +21,9 @@ class PlayerAnalyticsListener(
     ) {
         // Sampling must happen on every event so the baseline advances even when the result is
         // unused.
-        val tp = throughputEstimator.sample(totalBytesLoaded, eventTime.realtimeMs)
+        val throughputKbps = throughputEstimator.sample(totalBytesLoaded, eventTime.realtimeMs)
         // Without a video format the bitrate is passed as Format.NO_VALUE rather than null.
-        val fmt = exoPlayer.videoFormat?.bitrate ?: Format.NO_VALUE
-        bitrateKDelegate.longValue = formatBitrateKbps(fmt, bitrateEstimate, tp)
+        val videoBitrate = exoPlayer.videoFormat?.bitrate ?: Format.NO_VALUE
+        bitrateKbpsState.longValue = formatBitrateKbps(videoBitrate, bitrateEstimate, throughputKbps)
     }
 }

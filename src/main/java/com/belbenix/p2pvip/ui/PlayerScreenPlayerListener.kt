@@ -8,24 +8,24 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 
 class PlayerScreenPlayerListener(
-    private val isPlayingDelegate: MutableState<Boolean>,
+    private val isPlayingState: MutableState<Boolean>,
     private val exoPlayer: ExoPlayer,
     private val bandwidthMeter: DefaultBandwidthMeter,
-    private val durationMsDelegate: MutableLongState,
-    private val bitrateKDelegate: MutableLongState,
+    private val durationMsState: MutableLongState,
+    private val bitrateKbpsState: MutableLongState,
 ) : Player.Listener {
     override fun onIsPlayingChanged(isPlayingNow: Boolean) {
-        isPlayingDelegate.value = isPlayingNow
+        isPlayingState.value = isPlayingNow
     }
 
     override fun onPlaybackStateChanged(state: Int) {
         if (state == Player.STATE_READY) {
             // Clamped to at least 1 ms so later progress divisions never see zero or a negative
             // unknown duration.
-            durationMsDelegate.longValue = exoPlayer.duration.coerceAtLeast(1L)
+            durationMsState.longValue = exoPlayer.duration.coerceAtLeast(1L)
             // No measured throughput exists yet at ready time, so 0 is passed and the meter's
             // estimate stands in.
-            bitrateKDelegate.longValue =
+            bitrateKbpsState.longValue =
                 formatBitrateKbps(
                     exoPlayer.videoFormat?.bitrate ?: Format.NO_VALUE,
                     bandwidthMeter.bitrateEstimate,
