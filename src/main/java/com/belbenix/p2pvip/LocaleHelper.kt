@@ -14,7 +14,7 @@ object LocaleHelper {
      * Any code other than "en" (case ignored), including empty, falls back to pt-BR.
      */
     fun wrapContext(base: Context, languageCode: String): Context {
-        var locale: Locale = if (languageCode.equals("en", ignoreCase = true)) {
+        val locale: Locale = if (languageCode.equals("en", ignoreCase = true)) {
             Locale.US
         } else {
             Locale("pt", "BR")

@@ -9,8 +9,6 @@ import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.lang.reflect.Type
 
-import kotlin.io.deleteRecursively
-
 /**
  * Cache em [Context.getFilesDir] (subpasta iptv_catalog_cache).
  * Cada arquivo JSON tem envelope `{ "t": <epoch_ms>, "d": ... }` com `d` = lista/objeto GSON.

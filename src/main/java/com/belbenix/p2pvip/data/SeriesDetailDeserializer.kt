@@ -32,7 +32,7 @@ class SeriesDetailDeserializer : JsonDeserializer<SeriesDetail> {
         // The root layout is used only when seasons[] had no episodes at all.
         if (fromRoot.isNotEmpty()) return SeriesDetail(fromRoot)
         // Here neither layout had episodes, so the episode-less seasons (or none) are kept.
-        return SeriesDetail(fromSeasons.ifEmpty { emptyList() })
+        return SeriesDetail(fromSeasons)
     }
 
     private fun parseSeasonsArray(json: JsonElement?): List<Season> {

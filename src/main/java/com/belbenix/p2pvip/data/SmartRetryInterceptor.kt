@@ -18,12 +18,8 @@ class SmartRetryInterceptor(
         if (response.isSuccessful) return response
 
         val code = response.code
-        // Erros de cliente nunca são reenviados; o 429 é tratado à parte abaixo.
-        if (code in 400..499) {
-            if (code != 429) return response
-            // Limite de taxa: só devolve, sem retry.
-            return response
-        }
+        // Erros de cliente nunca são reenviados, nem o 429 (limite de taxa).
+        if (code in 400..499) return response
 
         if (code in 500..599) {
             var attempt = 0

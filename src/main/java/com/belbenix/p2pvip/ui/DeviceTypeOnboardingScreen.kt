@@ -111,7 +111,7 @@ fun DeviceTypeOnboardingScreen(
                         Brush.verticalGradient(
                             colors = listOf(
                                 Color(0x990A1628),
-                                Color(0xD9000000.toInt()),
+                                Color(0xD9000000),
                             ),
                         ),
                     ),
